@@ -1,0 +1,9 @@
+package bg.studio24.studio24_pro;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "bg.studio24.studio24_pro";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 62;
+  public static final String VERSION_NAME = "2.0.35";
+}
