@@ -1,0 +1,43 @@
+package bg.studio24.studio24_pro
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebView
+import android.widget.TextView
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+import java.time.Duration
+
+import bg.studio24.studio24_pro.ui.main.MainFragment
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun launcherShowsSplashThenMainScreenLoadsPortal() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val text = splash.findViewById<TextView>(R.id.textView)!!.text
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.SPLASH_MILLIS))
+        val next = shadowOf(splash).nextStartedActivity
+        assertTrue(splash.isFinishing)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val fragment = main.supportFragmentManager.findFragmentById(R.id.container)
+        val webView = main.findViewById<WebView>(R.id.webview)
+        println("splash: $text")
+        println("activity: ${next.component?.className}, showing ${fragment?.javaClass?.simpleName}")
+        println("WebView loads: ${shadowOf(webView).lastLoadedUrl}")
+
+        assertEquals("Portal", text.toString())
+        assertTrue(fragment is MainFragment)
+        assertEquals("https://portal.company.example", shadowOf(webView).lastLoadedUrl)
+    }
+}
