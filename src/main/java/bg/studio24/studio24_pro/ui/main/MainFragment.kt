@@ -719,15 +719,18 @@ class MainFragment : Fragment() {
                     ) {
                         viewModel.setPermissionResult(null)
                         activityResultLauncher.launch(arrayOf(Manifest.permission.CAMERA))
-                        runBlocking {
+                        // the answer comes on the main thread: wait for it without blocking it
+                        CoroutineScope(Dispatchers.Main).launch {
                             while (viewModel.permissionResult.value == null) {
                                 delay(100)
                             }
+                            if (!viewModel.permissionResult.value!!) {
+                                request.deny()
+                            } else {
+                                request.grant(filteredRequestedPermissions.toTypedArray())
+                            }
                         }
-                        if (!viewModel.permissionResult.value!!) {
-                            request.deny()
-                            return
-                        }
+                        return
                     }
                 }
 
