@@ -11,6 +11,8 @@ import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 
+import androidx.lifecycle.ViewModelProvider
+
 import bg.studio24.studio24_pro.data.model.ContactData
 
 import org.junit.Assert.assertEquals
@@ -100,9 +102,10 @@ class ContactsTest {
         // while a page loads the script is held back, and it runs when the page has finished
         screen.shadow.scripts.clear()
         screen.shadow.webViewClient.onPageStarted(screen.webView, "https://portal.company.example", null)
+        var posted = 0
+        ViewModelProvider(screen.activity)[MainViewModel::class.java].contacts.observeForever { posted++ }
         screen.post("ReloadContacts", "{}")
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { posted == 2 }
         assertTrue(screen.shadow.scripts.isEmpty())
         screen.shadow.webViewClient.onPageFinished(screen.webView, "https://portal.company.example")
         assertEquals(1, screen.shadow.scripts.count { it.first == script })
