@@ -3,7 +3,6 @@ package bg.studio24.studio24_pro
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebView
 import android.widget.TextView
 
 import org.junit.Assert.assertEquals
@@ -31,16 +30,15 @@ class StartTest {
         val next = shadowOf(splash).nextStartedActivity
         assertTrue(splash.isFinishing)
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        val fragment = main.supportFragmentManager.findFragmentById(R.id.container)
-        val webView = main.findViewById<WebView>(R.id.webview)
+        val main = MainScreen(next)
+        val fragment = main.activity.supportFragmentManager.findFragmentById(R.id.container)
         println("splash: $text")
         println("activity: ${next.component?.className}, showing ${fragment?.javaClass?.simpleName}")
-        println("WebView loads: ${shadowOf(webView).lastLoadedUrl}")
+        println("WebView loads: ${main.shadow.lastLoadedUrl}")
 
         assertEquals("Portal", text.toString())
         assertTrue(fragment is MainFragment)
-        assertEquals("https://portal.company.example", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://portal.company.example", main.shadow.lastLoadedUrl)
     }
 
     @Test
