@@ -155,6 +155,10 @@ public final class OneSignal {
             clickListeners.add(listener);
         }
 
+        public void removeClickListener(INotificationClickListener listener) {
+            clickListeners.remove(listener);
+        }
+
         /** Plays the push service: the user clicked this notification. */
         public void deliverClick(INotificationClickEvent.Notification notification) {
             for (INotificationClickListener listener : clickListeners) {
@@ -168,6 +172,10 @@ public final class OneSignal {
 
         public void addClickListener(IInAppMessageClickListener listener) {
             clickListeners.add(listener);
+        }
+
+        public void removeClickListener(IInAppMessageClickListener listener) {
+            clickListeners.remove(listener);
         }
 
         /** Plays the push service: the user clicked an element of an in-app message. */

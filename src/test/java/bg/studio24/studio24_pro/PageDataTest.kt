@@ -84,6 +84,11 @@ class PageDataTest {
         assertEquals("https://portal.company.example/n/2", screen.shadow.lastLoadedUrl)
         OneSignal.getInAppMessages().deliverClick(IInAppMessageClickEvent.Result("https://portal.company.example/m"))
         assertEquals("https://portal.company.example/m", screen.shadow.lastLoadedUrl)
+
+        // a recreated screen gets the clicks in its new WebView
+        screen.controller.recreate()
+        OneSignal.Notifications.deliverClick(INotificationClickEvent.Notification("https://portal.company.example/n/3", null))
+        assertEquals("https://portal.company.example/n/3", screen.shadow.lastLoadedUrl)
     }
 
     @Test

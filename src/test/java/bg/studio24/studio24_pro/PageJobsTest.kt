@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.webkit.RenderProcessGoneDetail
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,6 +54,8 @@ class PageJobsTest {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals(Uri.parse("https://company.example/news"), it.data)
         }
+        assertTrue(screen.navigate("https://other.example/page"))
+        assertEquals(Uri.parse("https://other.example/page"), started.data)
 
         assertTrue(screen.navigate("https://play.google.com/store/apps/details?id=x"))
         assertEquals("com.android.vending", started.`package`)
@@ -69,7 +73,7 @@ class PageJobsTest {
     }
 
     @Test
-    fun backGoesBackAndAKilledRendererReloads() {
+    fun backGoesBackAndAKilledRendererIsReplaced() {
         screen.shadow.pushEntryToHistory("https://portal.company.example")
         screen.shadow.pushEntryToHistory("https://portal.company.example/orders")
         screen.activity.onBackPressedDispatcher.onBackPressed()
@@ -78,8 +82,13 @@ class PageJobsTest {
         val client = screen.shadow.webViewClient
         assertFalse(client.onRenderProcessGone(screen.webView, gone(crashed = true)))
         assertEquals(0, screen.shadow.reloadInvocations)
-        assertTrue(client.onRenderProcessGone(screen.webView, gone(crashed = false)))
-        assertEquals(1, screen.shadow.reloadInvocations)
+        screen.shadow.pushEntryToHistory("https://portal.company.example/invoices")
+        val dead = screen.webView
+        assertTrue(client.onRenderProcessGone(dead, gone(crashed = false)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(dead).wasDestroyCalled())
+        assertNotSame(dead, screen.webView)
+        assertEquals("https://portal.company.example/invoices", screen.webView.url)
     }
 
     @Test
@@ -105,6 +114,8 @@ class PageJobsTest {
 
     @Test
     fun downloadsAreSavedWhereTheUserChooses() {
+        screen.shadow.downloadListener.onDownloadStart("data:text/plain,hello", "", "", "text/plain", 5)
+        assertTrue(screen.shadow.scripts.none { it.first.startsWith("SaveBase64StringToFile") })
         val dataUrl = "data:text/plain;base64,aGVsbG8="
         screen.shadow.downloadListener.onDownloadStart(dataUrl, "", "", "text/plain", 5)
         assertEquals("SaveBase64StringToFile.postMessage(\"$dataUrl\");", screen.shadow.lastEvaluatedJavascript)

@@ -69,14 +69,18 @@ class UploadTest {
         val content = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_GET_CONTENT, content.action)
         assertArrayEquals(arrayOf("image/*"), content.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
-        val photo = (chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent)
+        fun photoOf(offer: Intent) = (offer.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent)
             .getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val photo = photoOf(chooser)
         assertEquals("bg.studio24.studio24_pro.provider", photo.authority)
         val pictures = app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)!!
         assertEquals(1, pictures.listFiles()!!.count { it.name.endsWith(".jpg") })
 
         answer(chooser, Activity.RESULT_OK, null)
-        assertEquals(listOf(listOf(photo)), answers)
+        // some camera apps answer with an empty intent
+        val again = choose("image/*")
+        answer(again, Activity.RESULT_OK, Intent())
+        assertEquals(listOf(listOf(photo), listOf(photoOf(again))), answers)
     }
 
     @Test

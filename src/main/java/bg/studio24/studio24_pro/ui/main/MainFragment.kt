@@ -145,7 +145,7 @@ class MainFragment : Fragment() {
     ) { result ->
         var uris: Array<Uri>? = null
         if (result.resultCode == Activity.RESULT_OK) {
-            if (result.data == null) {
+            if (result.data?.data == null && result.data?.clipData == null) {
                 if (mCameraPhotoPath != null) {
                     val uri = Uri.parse(mCameraPhotoPath)
                     uris = arrayOf(uri)
@@ -282,6 +282,11 @@ class MainFragment : Fragment() {
 
         initObservers()
 
+        if (OneSignal.isInitialized) {
+            OneSignal.Notifications.addClickListener(notificationClickListener)
+            OneSignal.getInAppMessages().addClickListener(inAppMessageClickListener)
+        }
+
         webView?.addJavascriptInterface(JavascriptReloadContacts(),"ReloadContacts")
         viewModel.getContacts()
 
@@ -290,6 +295,10 @@ class MainFragment : Fragment() {
                 Log.i("webView", "Back pressed")
                 if (webView != null && webView!!.canGoBack()) {
                     webView?.goBack()
+                } else {
+                    isEnabled = false
+                    requireActivity().onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         }
@@ -433,11 +442,10 @@ class MainFragment : Fragment() {
                 val uri = it.data?.data ?: return@registerForActivityResult
 
                 try {
-                    val os: OutputStream? = context?.contentResolver?.openOutputStream(uri)
                     val b = if (base64Data.startsWith("data:")) base64Data.split(",")[1] else base64Data
                     val decoded = Base64.getMimeDecoder().decode(b)
-                    os?.write(decoded)
-                    os?.close()
+                    val os: OutputStream? = context?.contentResolver?.openOutputStream(uri)
+                    os?.use { it.write(decoded) }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -523,27 +531,30 @@ class MainFragment : Fragment() {
             }
         }
 
-        OneSignal.Notifications.addClickListener(object : INotificationClickListener {
-            override fun onClick(event: INotificationClickEvent) {
-                if (event.notification.launchURL != null && event.notification.launchURL != webView?.url) {
-                    webView?.loadUrl(event.notification.launchURL.toString())
-                } else if (event.notification.additionalData != null) {
-                    if (event.notification.additionalData!!.has("url")) {
-                        if (event.notification.additionalData!!.get(("url")).toString() != webView?.url) {
-                            webView?.loadUrl(event.notification.additionalData!!.get(("url")).toString())
-                        }
+        OneSignal.Notifications.addClickListener(notificationClickListener)
+        OneSignal.getInAppMessages().addClickListener(inAppMessageClickListener)
+    }
+
+    private val notificationClickListener = object : INotificationClickListener {
+        override fun onClick(event: INotificationClickEvent) {
+            if (event.notification.launchURL != null && event.notification.launchURL != webView?.url) {
+                webView?.loadUrl(event.notification.launchURL.toString())
+            } else if (event.notification.additionalData != null) {
+                if (event.notification.additionalData!!.has("url")) {
+                    if (event.notification.additionalData!!.get(("url")).toString() != webView?.url) {
+                        webView?.loadUrl(event.notification.additionalData!!.get(("url")).toString())
                     }
                 }
             }
-        })
+        }
+    }
 
-        OneSignal.getInAppMessages().addClickListener(object : IInAppMessageClickListener {
-            override fun onClick(event: IInAppMessageClickEvent) {
-                if (event.result.url != null && event.result.url != webView?.url) {
-                    webView?.loadUrl(event.result.url.toString())
-                }
+    private val inAppMessageClickListener = object : IInAppMessageClickListener {
+        override fun onClick(event: IInAppMessageClickEvent) {
+            if (event.result.url != null && event.result.url != webView?.url) {
+                webView?.loadUrl(event.result.url.toString())
             }
-        })
+        }
     }
 
     override fun onDestroyView() {
@@ -563,6 +574,11 @@ class MainFragment : Fragment() {
         webView?.removeJavascriptInterface("ClipboardCopy")
         webView?.removeJavascriptInterface("SaveBase64StringToFile")
         webView?.removeJavascriptInterface("ReloadContacts")
+
+        if (OneSignal.isInitialized) {
+            OneSignal.Notifications.removeClickListener(notificationClickListener)
+            OneSignal.getInAppMessages().removeClickListener(inAppMessageClickListener)
+        }
 
         webView?.destroy()
         webView = null
@@ -604,6 +620,10 @@ class MainFragment : Fragment() {
                             it.putExtra("appId", "YOUR_APPGALLERY_APP_ID")
 
                             startActivity(it)
+                            return true
+                        }
+                        if (request?.isForMainFrame == true && !isPortalUrl(url)) {
+                            launchUrl(url, useChooser = false)
                             return true
                         }
                     } catch (ex: ActivityNotFoundException) {
@@ -694,9 +714,10 @@ class MainFragment : Fragment() {
                 return false
             }
 
-            // Renderer was killed by the system to reclaim memory: reload the page
-            view?.stopLoading()
-            view?.reload()
+            // Renderer was killed by the system to reclaim memory: the dead WebView cannot be
+            // reused, so recreate the screen, which destroys it and loads the page in a new one
+            viewModel.url.value = view?.url
+            activity?.recreate()
             return true
         }
     }
@@ -946,7 +967,7 @@ class MainFragment : Fragment() {
                         "});",
                 null)
         } else if (url.startsWith("data:")) {
-            val base64 = url.split(Regex("base64,"))[1]
+            val base64 = url.split(Regex("base64,")).getOrElse(1) { "" }
             if (base64.isNotEmpty()) {
                 webView?.evaluateJavascript("SaveBase64StringToFile.postMessage(\"${url}\");", null)
             }
