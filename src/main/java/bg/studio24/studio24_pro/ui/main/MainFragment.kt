@@ -48,6 +48,7 @@ import bg.studio24.studio24_pro.MainViewModel
 import bg.studio24.studio24_pro.R
 
 import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
@@ -185,7 +186,7 @@ class MainFragment : Fragment() {
         webView?.onResume()
 
         val googleApi = GoogleApiAvailability()
-        val hasGApi = googleApi.isGooglePlayServicesAvailable(requireContext()) == 0
+        val hasGApi = googleApi.isGooglePlayServicesAvailable(requireContext()) == ConnectionResult.SUCCESS
         if (hasGApi) {
             val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
 
@@ -215,7 +216,7 @@ class MainFragment : Fragment() {
         webView?.onPause()
 
         val googleApi = GoogleApiAvailability()
-        val hasGApi = googleApi.isGooglePlayServicesAvailable(requireContext()) == 0
+        val hasGApi = googleApi.isGooglePlayServicesAvailable(requireContext()) == ConnectionResult.SUCCESS
         if (hasGApi) {
             try {
                 webView?.removeJavascriptInterface("AndroidOTP")
