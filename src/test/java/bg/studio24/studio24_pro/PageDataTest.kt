@@ -97,7 +97,7 @@ class PageDataTest {
         assertNull(screen.shadow.getJavascriptInterface("AndroidOTP"))
 
         val fragment = screen.activity.supportFragmentManager.findFragmentById(R.id.container)!!
-        val receiver = MainFragment::class.java.getDeclaredField("smsVerificator")
+        val receiver = MainFragment::class.java.getDeclaredField("smsVerificationReceiver")
             .apply { isAccessible = true }.get(fragment) as BroadcastReceiver
         val consent = Intent("com.google.android.gms.auth.api.phone.USER_CONSENT")
         receiver.onReceive(app, Intent(SmsRetriever.SMS_RETRIEVED_ACTION)

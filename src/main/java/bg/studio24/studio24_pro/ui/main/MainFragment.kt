@@ -126,7 +126,7 @@ class MainFragment : Fragment() {
             }
         } catch (_: Exception) {}
     }
-    private val smsVerificator = SmsVerificationReceiver(smsUserConsentLauncher)
+    private val smsVerificationReceiver = SmsVerificationReceiver(smsUserConsentLauncher)
 
 
     private val activityResultLauncher =
@@ -193,7 +193,7 @@ class MainFragment : Fragment() {
             webView?.addJavascriptInterface(smsOTP, "AndroidOTP")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requireContext().registerReceiver(
-                    smsVerificator,
+                    smsVerificationReceiver,
                     filter,
                     SmsRetriever.SEND_PERMISSION,
                     null,
@@ -201,7 +201,7 @@ class MainFragment : Fragment() {
                 )
             } else {
                 requireContext().registerReceiver(
-                    smsVerificator,
+                    smsVerificationReceiver,
                     filter,
                     SmsRetriever.SEND_PERMISSION,
                     null
@@ -220,7 +220,7 @@ class MainFragment : Fragment() {
         if (hasGApi) {
             try {
                 webView?.removeJavascriptInterface("AndroidOTP")
-                requireContext().unregisterReceiver(smsVerificator)
+                requireContext().unregisterReceiver(smsVerificationReceiver)
             } catch (_: Exception) { }
         }
     }
@@ -494,9 +494,9 @@ class MainFragment : Fragment() {
     }
 
     private fun initObservers() {
-        viewModel.contacts.observe(viewLifecycleOwner) { fn ->
-            val contacts_b64 = Base64.getEncoder().encodeToString(Gson().toJson(fn).toByteArray())
-            val javascript = "window.progress_contacts = '$contacts_b64'; window.localStorage.setItem('contacts','$contacts_b64');"
+        viewModel.contacts.observe(viewLifecycleOwner) { contacts ->
+            val contactsBase64 = Base64.getEncoder().encodeToString(Gson().toJson(contacts).toByteArray())
+            val javascript = "window.progress_contacts = '$contactsBase64'; window.localStorage.setItem('contacts','$contactsBase64');"
             if(webViewIsLoading) {
                 pendingJavascript += javascript
                 return@observe
@@ -606,21 +606,21 @@ class MainFragment : Fragment() {
                             return true
                         }
                         if (url.startsWith("https://play.google.com")) {
-                            val it = Intent(Intent.ACTION_VIEW)
+                            val intent = Intent(Intent.ACTION_VIEW)
 
-                            it.data = Uri.parse(url)
-                            it.setPackage("com.android.vending")
+                            intent.data = Uri.parse(url)
+                            intent.setPackage("com.android.vending")
 
-                            startActivity(it)
+                            startActivity(intent)
                             return true
                         }
                         if (url.startsWith("https://appgallery.huawei.com")) {
-                            val it = Intent("com.huawei.appmarket.appmarket.intent.action.AppDetail.withid")
+                            val intent = Intent("com.huawei.appmarket.appmarket.intent.action.AppDetail.withid")
 
-                            it.setPackage("com.huawei.appmarket");
-                            it.putExtra("appId", "YOUR_APPGALLERY_APP_ID")
+                            intent.setPackage("com.huawei.appmarket")
+                            intent.putExtra("appId", "YOUR_APPGALLERY_APP_ID")
 
-                            startActivity(it)
+                            startActivity(intent)
                             return true
                         }
                         if (request?.isForMainFrame == true && !isPortalUrl(url)) {
@@ -665,21 +665,21 @@ class MainFragment : Fragment() {
 
             view.evaluateJavascript("window.localStorage.getItem('uuid')", ValueCallback<String?> { s ->
                 println("setting UUID:$uuid")
-                val _uuid = s!!.replace("\"", "")
+                val pageUuid = s!!.replace("\"", "")
                 if (OneSignal.isInitialized) {
-                    if (uuid.isNotEmpty() && (_uuid.isEmpty() || _uuid == "null")) {
+                    if (uuid.isNotEmpty() && (pageUuid.isEmpty() || pageUuid == "null")) {
                         uuid = ""
                         OneSignal.getUser().pushSubscription.optOut()
-                    } else if (_uuid.isNotEmpty() && _uuid != "null" && uuid != _uuid) {
+                    } else if (pageUuid.isNotEmpty() && pageUuid != "null" && uuid != pageUuid) {
                         if (OneSignal.getUser().externalId.isNotEmpty()) {
                             OneSignal.logout()
                         }
-                        OneSignal.login(_uuid)
-                        uuid = _uuid
+                        OneSignal.login(pageUuid)
+                        uuid = pageUuid
                     }
-                } else if (_uuid.isNotEmpty() && _uuid != "null" && uuid != _uuid) {
-                    initNotifications(_uuid)
-                    uuid = _uuid
+                } else if (pageUuid.isNotEmpty() && pageUuid != "null" && uuid != pageUuid) {
+                    initNotifications(pageUuid)
+                    uuid = pageUuid
                 }
             })
 
@@ -829,11 +829,11 @@ class MainFragment : Fragment() {
                             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                         }
 
-                        val what = Intent(Intent.ACTION_CHOOSER)
-                        what.putExtra(Intent.EXTRA_TITLE, "Изберете файл")
-                        what.putExtra(Intent.EXTRA_INTENT, i)
+                        val chooserIntent = Intent(Intent.ACTION_CHOOSER)
+                        chooserIntent.putExtra(Intent.EXTRA_TITLE, "Изберете файл")
+                        chooserIntent.putExtra(Intent.EXTRA_INTENT, i)
 
-                        startForResultLauncher.launch(what)
+                        startForResultLauncher.launch(chooserIntent)
 
                         return true
                     } else {
@@ -845,11 +845,11 @@ class MainFragment : Fragment() {
                             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                         }
 
-                        val what = Intent(Intent.ACTION_CHOOSER)
-                        what.putExtra(Intent.EXTRA_TITLE, "Изберете файл")
-                        what.putExtra(Intent.EXTRA_INTENT, i)
+                        val chooserIntent = Intent(Intent.ACTION_CHOOSER)
+                        chooserIntent.putExtra(Intent.EXTRA_TITLE, "Изберете файл")
+                        chooserIntent.putExtra(Intent.EXTRA_INTENT, i)
 
-                        startForResultLauncher.launch(what)
+                        startForResultLauncher.launch(chooserIntent)
 
                         return true
                     }
