@@ -115,12 +115,10 @@ class MainFragment : Fragment() {
                     codeRegex.find(it)?.let { m ->
                         Log.d("SMSOTP match result", m.toString())
                         val otpCode = m.destructured.component1()
-                        if(webView != null) {
-                            webView?.evaluateJavascript(
-                                "window.dispatchEvent(new CustomEvent('smsOTP',{detail:{code:'${otpCode}'}}))",
-                                null
-                            )
-                        }
+                        webView?.evaluateJavascript(
+                            "window.dispatchEvent(new CustomEvent('smsOTP',{detail:{code:'${otpCode}'}}))",
+                            null
+                        )
                     }
                 } catch (_: ActivityNotFoundException) { }
             }
@@ -542,8 +540,8 @@ class MainFragment : Fragment() {
                 webView?.loadUrl(event.notification.launchURL.toString())
             } else if (event.notification.additionalData != null) {
                 if (event.notification.additionalData!!.has("url")) {
-                    if (event.notification.additionalData!!.get(("url")).toString() != webView?.url) {
-                        webView?.loadUrl(event.notification.additionalData!!.get(("url")).toString())
+                    if (event.notification.additionalData!!.get("url").toString() != webView?.url) {
+                        webView?.loadUrl(event.notification.additionalData!!.get("url").toString())
                     }
                 }
             }
@@ -642,7 +640,7 @@ class MainFragment : Fragment() {
                 )
             }
             catch(ex: ActivityNotFoundException) {
-                println("Activity not found when opening ${request?.url ?: null}")
+                println("Activity not found when opening ${request?.url}")
             }
 
             return true
@@ -685,10 +683,10 @@ class MainFragment : Fragment() {
 
             val context = activity ?: this@MainFragment.context
             if (context?.applicationContext != null) {
-                val packageManager : PackageManager = (activity ?: this@MainFragment.context)!!.applicationContext.packageManager
-                val packageInfo: PackageInfo? = packageManager.getPackageInfo((activity ?: this@MainFragment.context)!!.applicationContext.packageName, 0)
+                val packageManager : PackageManager = context.applicationContext.packageManager
+                val packageInfo: PackageInfo? = packageManager.getPackageInfo(context.applicationContext.packageName, 0)
 
-                val packageName = (activity ?: this@MainFragment.context)!!.applicationContext.packageName
+                val packageName = context.applicationContext.packageName
                 val appVersion : String? = packageInfo?.versionName
                 println("Setting app version = $appVersion and package = $packageName")
 
@@ -792,7 +790,7 @@ class MainFragment : Fragment() {
                             accepts += type
                         }
                     }
-                    if (accepts.toTypedArray().isNotEmpty()) {
+                    if (accepts.isNotEmpty()) {
                         val acceptFilters = mutableListOf<String?>()
                         for (type in acceptTypes) {
                             if(type.contains("/")) {

@@ -9,8 +9,6 @@ import androidx.fragment.app.Fragment
 
 import bg.studio24.studio24_pro.R
 
-import kotlin.jvm.JvmStatic
-
 class SplashFragment : Fragment() {
 
     companion object {
@@ -23,7 +21,6 @@ class SplashFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // The view is not attached here; the fragment manager adds it to the container.
-        val v = inflater.inflate(R.layout.splash_fragment, container, false)
-        return v
+        return inflater.inflate(R.layout.splash_fragment, container, false)
     }
 }
